@@ -1,0 +1,752 @@
+package com.solsatra.android.ATT.GloftLG2P.LGOLF2.launcher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Locale;
+
+public class GameLauncher extends Activity implements Runnable
+{
+	// ----------
+	private static final boolean DEBUG = false;
+	public static void DBG(String msg){
+	}
+	//---------
+	//CONSTANTS DEFINITION 
+	public static final int DEFAULT_LANG = 0;
+	public static final int LANG_EN = 0;
+	public static final int LANG_FR = 1;
+	public static final int LANG_DE = 2;
+	public static final int LANG_SP = 3;
+	public static final int LANG_IT = 4;
+	public static final int LANG_JP = 5;
+	public static final int LANG_BR = 6;
+	public static final int LANG_PT = 7;
+	public static final int LANG_TOTAL = 8;
+	private static final String RMS_FILE = "installer.sav";
+	public static final int DIALOG_SHOW_MARKETPLACE_INFO = 99;
+	
+	//Iso3 Languages
+	public static final String[][] ISO3Languages = 
+	{
+		/*EN*/{"eng", ""}, 
+		/*FR*/{"fra", "fre"}, 
+		/*DE*/{"deu", "ger"}, 
+		/*SP*/{"esl", "spa"}, 
+		/*IT*/{"ita", ""}, 
+		/*JP*/{"jpn", ""}, 
+		/*BR*/{"por", "BRA"}, 
+		/*PT*/{"por", "PRT"}
+	};
+	public static final int LANG_MAX_NAME = 2;
+
+	public void saveRMS(boolean successDownload)
+	{
+		try 
+		{
+			 FileOutputStream fos 	= openFileOutput(RMS_FILE, Context.MODE_WORLD_WRITEABLE);
+			 DataOutputStream dos = new DataOutputStream(fos);
+			 longData[RMS_APK_LENGTH_INDEX] = (byte)apkLenght;
+			 if(successDownload)
+				 longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 1;
+			 else
+				 longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 0;
+			 dos.write(longData);
+			 dos.close();
+			 fos.close();
+		} 
+		catch (Exception e) 
+		{			
+			e.printStackTrace();
+		}	
+	}
+	public void loadRMS()
+	{
+		try
+		{
+			FileInputStream fis	= openFileInput (RMS_FILE);
+			DataInputStream dis = new DataInputStream(fis);
+			dis.readFully(longData);
+			apkLenght = (long)longData[RMS_APK_LENGTH_INDEX];
+			DownloadSucessFull_Once = (int) longData[RMS_DOWNLOAD_SUCCESS_INDEX];
+			dis.close();
+			fis.close();
+			bRMSExist = true;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			bRMSExist = false; 
+		}
+	}
+	
+	public void run() 
+	{
+		DBG("start thread");
+		DBG("bLaunchGame "+bLaunchGame);
+		DBG("isPaused "+isPaused);
+		initTime = System.currentTimeMillis();
+		mState = STATE_CHECK_APK;
+		while(mState!=STATE_FINALIZE){
+			if(!isPaused){
+				long time = System.currentTimeMillis();
+				DBG("State: " + mState);
+				update();
+				draw();
+				time = FRAME_TIME - (System.currentTimeMillis() - time);
+				if(time > 0) 
+					try { Thread.sleep(time); } catch (Exception e) { 	}
+			}
+		}
+		if(bLaunchGame){
+			GameStarted = true;
+			LaunchGame();
+		}
+		doFinish = true;
+		finish();
+		mState = STATE_CHECK_APK;
+		DBG("end thread");
+	}
+	public void update()
+	{
+		switch(mState)
+		{
+			case STATE_SOLSATRA_LOGO:
+				while ((System.currentTimeMillis() - initTime) < SOLSATRA_LOGO_PAINT_TIME) {
+					if(isPaused){
+						initTime=System.currentTimeMillis();
+					}
+				}
+				mState = STATE_PROMPT_DOWNLOAD;
+				mTitleString = getStringValue(getLangStringIndex(R.string.PROMPT_DOWNLOAD));
+			break;
+			case STATE_CHECK_APK:
+				DBG("---- GAME_PACKAGE: " + GAME_PACKAGE);
+				if (IsPackageAlreadyInstalled(this,GAME_PACKAGE)&& GetPackageInstalledVersion(this,GAME_PACKAGE)>=104) {
+					//Game already installed
+					DBG("********IsPackageAlreadyInstalled = true");
+					bLaunchGame = true;
+					bShowSDMessage = false;
+					mState = STATE_FINALIZE;
+				} else {
+					DBG("*******IsPackageAlreadyInstalled = false");
+					mState = STATE_CHECK_SD;
+				}
+				
+			break;
+			case STATE_CHECK_SD:
+				if (IsSDReadable()) {
+					LaunchInstaller();
+				}
+			break;
+			case STATE_LOAD_MENU:
+				if(mLauncherView.loadMenu(mLoadStep++))
+					mState = STATE_SOLSATRA_LOGO;
+			break;
+			case STATE_PROMPT_DOWNLOAD:
+				{	
+					int action = mLauncherView.updateMenu();
+					if(action == ACTION_YES)
+					{
+						if(!bSizeAsked){
+							try{
+								apkLenght = HttpClient.getResLenght(GAME_APK_URL);
+							}catch (Exception e) {	
+								bSizeAsked = false;
+								e.printStackTrace();
+								apkLenght = -1;
+								prevState = STATE_PROMPT_DOWNLOAD;
+								mState = STATE_PREPARE_NETWORK_ERROR;
+								break;					
+							}
+						}
+						if(apkLenght != -1){
+							DBG("apkLenght: "+apkLenght);
+							saveRMS(false);
+							mState = STATE_SHOW_DOWNLOAD_INFO;
+							mTitleString = getStringValue(getLangStringIndex(R.string.DOWNLOAD_INFO));
+							mTitleString =  getRealSizeNeddedString(mTitleString) ;
+						}				
+					}
+					else if(action == ACTION_NO)
+					{
+						bLaunchGame = false;
+						bShowSDMessage = false;
+						mState = STATE_FINALIZE;
+						finish();
+						System.exit(0);
+					}
+				}
+			break;
+			case STATE_SHOW_DOWNLOAD_INFO:
+				{	
+					int action = mLauncherView.updateMenu();
+					
+					if(action == ACTION_YES)
+						mState = STATE_PREPARE_DOWNLOAD;
+					else if(action == ACTION_NO)
+					{
+						bLaunchGame = false;
+						bShowSDMessage = false;
+						mState = STATE_FINALIZE;
+						System.exit(0);
+					}	
+				}
+			break;
+			case STATE_PREPARE_DOWNLOAD:
+				mTitleString = getStringValue(getLangStringIndex(R.string.DOWNLOADING));
+				mClient = new HttpClient(GAME_APK_URL,apkFolder,GAME_APK_NAME);
+				mClient.startThread();
+				mState = STATE_DOWNLOAD;
+			break;
+			case STATE_DOWNLOAD:
+				currentChunk = mClient.chunkCurrent;
+			        chunkCount = mClient.chunkCount;
+			        // 3: download thread finished
+			        if(mClient.mState == 3)
+				{
+					if(mClient.bErrorOcurred){
+						prevState = STATE_DOWNLOAD;
+						mState = STATE_PREPARE_NETWORK_ERROR;
+					}
+					else{
+						saveRMS(true);
+						mState = STATE_CHECK_APK;
+					}
+				}
+			break;
+			case STATE_PREPARE_NETWORK_ERROR:
+				try{
+					if(mClient !=null){
+						mClient.close();
+						mClient = null;
+					}
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+				mState = STATE_NETWORK_ERROR;
+				mTitleString = getStringValue(getLangStringIndex(R.string.NETWORK_ERROR));
+			break;
+			case STATE_NETWORK_ERROR:
+				{
+					int action = mLauncherView.updateMenu();
+					if(action == ACTION_YES){
+						if(prevState == STATE_DOWNLOAD){
+							mState = STATE_PREPARE_DOWNLOAD;
+						}
+						else{
+							mLoadStep = 100;
+							mState = prevState;
+							if(mState == STATE_PROMPT_DOWNLOAD){
+								mTitleString = getStringValue(getLangStringIndex(R.string.PROMPT_DOWNLOAD));
+							}
+						}
+					}
+					else if(action == ACTION_NO){
+						bLaunchGame = false;
+						bShowSDMessage = false;
+						mState = STATE_FINALIZE;
+						finish();
+						System.exit(0);
+					}
+				}
+			break;
+				
+		}
+	}
+	public void draw()
+	{
+		mLauncherView.repaint();
+	}
+	
+	public int getLanguage(String mLang, String mCountry) {
+		return DEFAULT_LANG;
+	}
+	public static int getLangStringIndex(int index)
+	{		
+		if(index > R.string.INSERT_SD ){
+			return index + (13*mCurrentLang) + ((mCurrentLang > LANG_EN)?1:0);
+		}
+		else {
+			return index;
+		}
+		
+	}
+	 public String getStringValue(int index) 
+	 {		   
+		 String text = null;		   
+		 try { 				 
+			 text =  getResources().getString(index);		   
+			} 
+		 catch (Exception e) {
+			 e.printStackTrace(); 
+		   }
+		return text; 
+	}
+	public String getRealSizeNeddedString(String myString){
+		String apkLenghtMB = ""+apkLenght /(MB_SIZE) ;
+		String apkdecenatKB = ""+apkLenght %(MB_SIZE) ;
+		apkdecenatKB = ""+apkdecenatKB.charAt(0);
+		
+		return myString.replace("$", apkLenghtMB+"."+apkdecenatKB  );
+				
+	}
+
+	// Values Definition ----------
+	
+	// mSate
+	public static final int STATE_SOLSATRA_LOGO = 0;
+	public static final int STATE_CHECK_APK = 1;
+	public static final int STATE_CHECK_SD = 2;
+	public static final int STATE_LOAD_MENU = 3;
+	public static final int STATE_PROMPT_DOWNLOAD = 4;
+	public static final int STATE_SHOW_DOWNLOAD_INFO = 5;
+	public static final int STATE_PREPARE_DOWNLOAD = 6;
+	public static final int STATE_DOWNLOAD = 7;
+	public static final int STATE_PREPARE_NETWORK_ERROR = 8;
+	public static final int STATE_NETWORK_ERROR = 9;
+	public static final int STATE_FINALIZE = 10;
+		
+	// Machine Status Member
+	public static int prevState;
+	public static int mState;
+	public static int mLoadStep;
+	public static int mCurrentLang;
+	
+	public static long initTime = 0; //Start time of the logo screen
+	
+	// ACTIONS
+	public static final int ACTION_MOVE = 0;
+	public static final int ACTION_DOWN = 1;
+	public static final int ACTION_UP = 2;
+	public static final int ACTION_YES = 1;
+	public static final int ACTION_NO = 2;
+	public static final int ACTION_OK = 3;
+	
+	// TIMES	
+	public static final int FPS = 30;
+	public static final int FRAME_TIME = 1000 / FPS;
+	public static final int SOLSATRA_LOGO_PAINT_TIME = 3000;
+	
+	
+	// Activity Instance
+	public static GameLauncher mLauncher;
+	
+	// Launcher View
+	static GameLauncherView mLauncherView;
+	
+	// Members
+	public static String mTitleString;
+	
+	// Http Client
+	public static HttpClient mClient;
+	
+	// APK downloading chunks
+	static int currentChunk,chunkCount;
+	
+	// installer flags
+	public static boolean bLaunchGame = false;
+	private static boolean mInstallerStarted = false;
+	private static boolean GameStarted = false;
+	public static boolean isPaused = false;
+	public static boolean bShowSDMessage = false;
+	public static boolean bSizeAsked = false;
+	public static boolean bRMSExist = false;
+	
+	public static boolean doFinish = false;
+	public static int DownloadSucessFull_Once = 0;
+	
+	//RMS
+	
+	final int RMS_APK_LENGTH_INDEX = 0;
+	final int RMS_DOWNLOAD_SUCCESS_INDEX = 1;
+	public static byte[] longData= new byte[2];
+	
+	// Touch Vars
+	public static int MB_SIZE		=(1024*1024);		
+	public static long apkLenght = -1;
+	public static int mTouchX = -1;
+	public static int mTouchY = -1;
+	public static int mTouchState = -1;
+	private static String GAME_PACKAGE = "com.solsatra.android.ATT.GloftLG2P.LGOLF2";
+	private static String GAME_ACTIVITY = "LGOLF2";
+	private static String GAME_APK_PATH = "/sdcard/gameloft/games/GloftLG2P";
+	private static String GAME_APK_NAME = "LG2P_MOTOROLA_EDISON_NONIGP_VERIZON_ML_GLLIVE_PSS_AUTOUPDATER_104.apk";
+	private static String GAME_APK_URL = "http://ads.example/redir/?from=G397&game=LG2P&op=VRHD&game_type=DM&emb=1";
+	
+	public static String apkFolder;
+	
+	public static boolean isTouchOver(int x,int y,int width,int height){
+		if(mTouchX >= x && mTouchX <= x+width  && mTouchY >= y && mTouchY <= y+height)
+			return true;
+		else
+			return false;
+	}
+	public static boolean isTouchReleased(){
+		return (mTouchState==ACTION_UP);
+	}
+	
+	public static void cleanTouch(){
+		mTouchX = -1;
+		mTouchY = -1;
+		mTouchState = -1;
+	}
+	private void ShowErrorAlert()
+	{
+		new AlertDialog.Builder(this).setTitle(R.string.app_name) 
+		.setMessage(getLangStringIndex(R.string.INSERT_SD))
+		.setIcon(R.drawable.icon)
+		.setNeutralButton(R.string.CLOSE, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface arg0, int arg1) 
+			{
+				finish();
+			}
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		  public void onCancel(DialogInterface dialog) {
+			  finish(); 
+			  }
+		})
+		.show();
+	
+	}
+		
+	private void NotifyErrorMessage(){
+		Toast msg = Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)), Toast.LENGTH_LONG);
+		msg.show();
+	}
+	private static boolean IsPackageAlreadyInstalled(Activity context, String pkgName)
+	{
+		List<PackageInfo> installedList = context.getPackageManager().getInstalledPackages(0);
+		DBG("-- BUSCANDO: " + pkgName);		
+		PackageInfo tmp;
+		int installedListSize = installedList.size();
+		for (int i = 0; i < installedListSize; i++)
+		{
+			tmp = installedList.get(i);
+			if (pkgName.equalsIgnoreCase(tmp.packageName))
+				return true;
+		}
+		return false;
+	}
+	public static int GetPackageInstalledVersion(Activity context, String pkgName)
+	{
+		DBG("GetPackageInstalledVersion()");
+		List<PackageInfo> installedList = context.getPackageManager().getInstalledPackages(0);
+		
+		PackageInfo tmp;
+		int installedListSize = installedList.size();
+		for (int i = 0; i < installedListSize; i++)
+		{
+			tmp = installedList.get(i);			
+			if (pkgName.equalsIgnoreCase(tmp.packageName)){
+				DBG("GetPackageInstalledVersion() - " + tmp.versionCode);
+				return tmp.versionCode;
+			}
+		}
+		return -1;
+	}
+	
+	private void LaunchInstaller()
+	{
+		File f = GetFileFromSD();
+		loadRMS();
+		DBG("------exists File: " + f.exists() );
+		if (!f.exists()) {
+			mState = STATE_LOAD_MENU;
+		} else 
+			if (f.exists() && DownloadSucessFull_Once!=1){
+				//Delete File if its corrupted
+				f.delete();
+				mState = STATE_LOAD_MENU;
+			} else {
+				apkLenght = f.length();
+				saveRMS(true);
+				GameStarted = true;
+				Uri path = Uri.fromFile(f);
+				Intent i = new Intent(Intent.ACTION_VIEW);
+				i.setDataAndType(path, "application/vnd.android.package-archive");
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+				bLaunchGame = false;
+				bShowSDMessage = false;
+				mState = STATE_FINALIZE;
+				mInstallerStarted = false;
+				//Finish Activity
+				
+				finish();
+				DBG("EXIT ----->>");
+				System.exit(0);
+			}
+	}
+	private void LaunchGame() {
+		DBG("launchGame");
+		Intent i = new Intent();
+		DBG("GAME_PACKAGE: " + GAME_PACKAGE);
+		DBG("GAME_ACTIVITY: " + GAME_ACTIVITY);
+		i.setClassName(GAME_PACKAGE, GAME_PACKAGE+"."+GAME_ACTIVITY);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(i);
+		DBG("end launchGame");
+	}	
+	private File GetFileFromSD()
+	{
+		File sdPath = Environment.getExternalStorageDirectory();
+		apkFolder  = sdPath+"/"+GAME_APK_PATH;
+		File appFile = new File(apkFolder, GAME_APK_NAME);
+		
+		return appFile;		
+	}
+	private boolean IsSDReadable()
+	{		
+		boolean mExternalStorageAvailable = false;
+		String state = Environment.getExternalStorageState();
+
+		if (state.equals(Environment.MEDIA_REMOVED) || 
+			state.equals(Environment.MEDIA_UNMOUNTED) || 
+			state.equals(Environment.MEDIA_BAD_REMOVAL) || 
+			state.equals(Environment.MEDIA_SHARED)) {
+			// We can't read nor write
+			mExternalStorageAvailable = false;
+			DBG("IsSDReadable = false  ALEX");
+		} else {
+			// The media is readable
+			mExternalStorageAvailable = true;
+			DBG("IsSDReadable = true ALEX");
+		}
+		return mExternalStorageAvailable;
+	}
+	//On Create 
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		DBG("onCreate"); 
+		mLauncher =this;	
+		isPaused = false;
+		if (!IsSDReadable()) //Show Error and close
+		{
+			ShowErrorAlert();
+		}
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		//Language selection ----------------------------------
+		Locale mLocale = Locale.getDefault();
+		String m_ISO3_lang 	= mLocale.getISO3Language();
+		String m_ISO3_country = mLocale.getISO3Country();		
+		mCurrentLang = getLanguage(m_ISO3_lang, m_ISO3_country);			
+		//---------------------------------------------------------------
+		
+		mLauncher = this;		
+		if(!GameStarted){
+			mLauncherView = new GameLauncherView(this); /*-- create custom view*/
+			setContentView(mLauncherView);/*-- set content view*/
+		}
+		mState = -1;
+		DBG("END onCreate"); 
+	}
+
+	//On Start  -----------------------------------------------------
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		DBG("onStart"); 
+		boolean isReadable = IsSDReadable();
+		if(isReadable){
+			//Check if 3rd apps is Enable
+			boolean allownonmarket = false;
+			try {
+				allownonmarket = (Settings.Secure.getInt(getApplicationContext().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) == 1);
+			} catch (Exception e) {
+			}
+			//-----------------------------------------------------
+			if (allownonmarket ==false && IsPackageAlreadyInstalled(this,GAME_PACKAGE)==false && isReadable ) 
+			{
+				//show warning dialog asking to modify security settings from dialog
+				showDialog(DIALOG_SHOW_MARKETPLACE_INFO);
+			}
+			else
+			{
+				//start installer thread
+				if (mInstallerStarted == false) {
+					mInstallerStarted = true;
+					new Thread(this).start();
+				}
+				
+			}
+			DBG("end onStart"); 
+		}
+	}
+	
+	//On Destroy -------------------------------------------------------------
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		DBG("onDestroy"); 
+		
+		if(doFinish && !bShowSDMessage ){
+			doFinish = false;
+			mInstallerStarted = false;
+			System.exit(0);
+		}
+		if(bShowSDMessage){
+			//show message
+			NotifyErrorMessage();
+			bShowSDMessage = false;
+			mInstallerStarted = false;
+			System.exit(0);
+		}
+		DBG("end onDestroy"); 
+	}
+	//On Pause 
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+	}
+	
+	//On Resume 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+	//On Stop 
+	@Override
+	protected void onStop()
+	{		
+		super.onStop();
+	}
+	//On RestartOn
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) 
+	{
+		Dialog dialog = null;
+		switch (id) 
+		{
+		case DIALOG_SHOW_MARKETPLACE_INFO:
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(getStringValue(getLangStringIndex(R.string.NON_MARKETPLACE_INFO)))
+					   .setCancelable(true)
+					   .setPositiveButton(getStringValue(getLangStringIndex(R.string.SETTINGS)), new DialogInterface.OnClickListener() {
+						   public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
+							   Intent myIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
+							   myIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+							   startActivity(myIntent);
+						   }
+			});
+			
+			dialog = builder.create();
+			
+			dialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() { 
+		        @Override 
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 
+		            if ( (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP) ||
+		                 (keyCode == KeyEvent.KEYCODE_CAMERA) || (keyCode == KeyEvent.KEYCODE_BACK)) 
+		            { 
+		                return false; // Pass on to be processed as normal 
+		            } 
+		            return true; // Do nothing 
+		        } 
+		    }); 
+			
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
+			{
+				@Override
+				public void onCancel(DialogInterface dialog) 
+				{
+				   mLauncher.finish();   
+				}
+			  }
+		    );
+		    break;
+		
+		default:
+			dialog = null;
+			break;
+		}
+		return dialog;
+	}
+	//------------------------------------------------------------------------
+
+	//Handle hardware keys
+	//--------------------
+	@Override public boolean onKeyDown(int keyCode, KeyEvent msg)
+	{
+		// camera key
+		if (keyCode == KeyEvent.KEYCODE_CAMERA) 
+			return false;
+		
+		//Let volume keys reach the system
+		if ( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+		      return false;
+		
+		return true;
+	}
+	
+	// Handle hardware keys
+	// -------------------- 
+	@Override public boolean onKeyUp(int keyCode, KeyEvent msg)
+	{
+		if (keyCode == KeyEvent.KEYCODE_CAMERA)
+			return false; 
+	
+		//Let volume keys reach the system
+		if ( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+			return false;
+	
+		return true;
+	}
+	
+	//-------------------------------------------------------------------------
+	//Touch Events
+	//------------------------------------------------------------------------
+	@Override 
+	public boolean onTouchEvent(MotionEvent event) 
+	{	
+		mTouchX = (int)event.getX();
+		mTouchY = (int)event.getY();				
+		if(event.getAction()==MotionEvent.ACTION_MOVE){
+			mTouchState = ACTION_MOVE;
+		}
+		else if(event.getAction() == MotionEvent.ACTION_DOWN){
+			mTouchState =  ACTION_DOWN;
+		}
+		else if(event.getAction() == MotionEvent.ACTION_UP){
+			mTouchState = ACTION_UP;			
+		}	
+	  return true;
+	}
+	
+}
