@@ -16,6 +16,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.solsatra.android.ATT.GloftLGolf2.installer.GameInstaller.launcher.HttpClient;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;

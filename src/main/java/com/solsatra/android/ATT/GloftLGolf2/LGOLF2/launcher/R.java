@@ -39,6 +39,7 @@ public final class R {
 		public static final int INSERT_SD_FR;
 		public static final int NON_MARKETPLACE_INFO_FR;
 		public static final int SETTINGS_FR;
+		public static final int CLOSE;
 		
 		static {
 			FIRST_STRING = 2130968577;
@@ -72,6 +73,7 @@ public final class R {
 			INSERT_SD_FR = 2130968602;
 			NON_MARKETPLACE_INFO_FR = 2130968603;
 			SETTINGS_FR = 2130968604;
+			CLOSE = 2130968605;
 		}
 	}
 	public static final class drawable{

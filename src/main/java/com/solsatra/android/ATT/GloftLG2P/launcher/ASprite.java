@@ -1,0 +1,11 @@
+package com.solsatra.android.ATT.GloftLG2P.launcher;
+
+import android.content.Context;
+
+/** GloftLGolf2.LGOLF2's sprites, loaded through this package's view. */
+public class ASprite extends com.solsatra.android.ATT.GloftLGolf2.LGOLF2.launcher.ASprite {
+	@Override
+	protected Context context() {
+		return GameLauncherView.mContext;
+	}
+}
