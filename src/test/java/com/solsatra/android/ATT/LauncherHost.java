@@ -3,6 +3,9 @@ package com.solsatra.android.ATT;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,7 +57,7 @@ final class LauncherHost {
 	}
 
 	static void setUnknownSources(boolean allowed) {
-		Settings.Secure.putInt(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.INSTALL_NON_MARKET_APPS, allowed ? 1 : 0);
 	}
 
@@ -145,6 +149,21 @@ final class LauncherHost {
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Waits until the launcher ends or hands over to another activity; the intent it started, or null. */
+	Intent awaitEnd() {
+		waitFor(() -> ended() || shadowOf(activity).peekNextStartedActivity() != null, 15000);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static void installGame(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	boolean ended() {
