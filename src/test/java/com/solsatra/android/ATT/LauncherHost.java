@@ -87,21 +87,15 @@ final class LauncherHost {
 		}
 	}
 
-	Object get(String field) {
-		try {
-			Field f = launcher.getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	private Field field(String name) throws NoSuchFieldException {
+		Field f = launcher.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
-	void set(String field, Object value) {
+	Object get(String name) {
 		try {
-			Field f = launcher.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, value);
+			return field(name).get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -176,7 +170,7 @@ final class LauncherHost {
 			for (StackTraceElement frame : t.getStackTrace()) {
 				if (frame.getClassName().equals(launcher.getName()) && frame.getMethodName().equals("run")) {
 					for (int i = 0; i < 100 && t.isAlive(); i++) {
-						set("mState", FINALIZE);
+						field("mState").setInt(null, FINALIZE);
 						t.join(50);
 					}
 					break;
