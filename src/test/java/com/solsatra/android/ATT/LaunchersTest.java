@@ -16,9 +16,15 @@ import android.view.KeyEvent;
 
 import com.solsatra.android.ATT.GloftLGolf2.launcher.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +72,7 @@ public class LaunchersTest {
 	private final String gamePackage, gameActivity, settingsScreen, apkPath;
 	private final int minVersion;
 	private DownloadServer server;
+	private ServerSocket cutting;
 
 	public LaunchersTest(String version, String gamePackage, String gameActivity, int minVersion, String settingsScreen, String apkPath)
 			throws Exception {
@@ -82,6 +89,8 @@ public class LaunchersTest {
 		host.stop();
 		if (server != null)
 			server.stop();
+		if (cutting != null)
+			cutting.close();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
@@ -114,6 +123,45 @@ public class LaunchersTest {
 	private static void proxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** As serve, but the second request (the download's first) gets the full Content-Length and half the body, then the connection closes. */
+	private byte[] serveCuttingTheDownloadOnce(int size) throws Exception {
+		byte[] bytes = new byte[size];
+		new Random(size).nextBytes(bytes);
+		cutting = new ServerSocket(0);
+		Thread accepting = new Thread(() -> {
+			try {
+				for (int request = 1;; request++) {
+					Socket client = cutting.accept();
+					int sent = request == 2 ? size / 2 : size;
+					Thread answering = new Thread(() -> answer(client, bytes, sent));
+					answering.setDaemon(true);
+					answering.start();
+				}
+			} catch (IOException e) {
+				// the test closed the server
+			}
+		});
+		accepting.setDaemon(true);
+		accepting.start();
+		proxy(cutting.getLocalPort());
+		return bytes;
+	}
+
+	private static void answer(Socket client, byte[] bytes, int sent) {
+		try (Socket c = client) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+			String line;
+			do
+				line = in.readLine(); // the request and its headers, up to the blank line
+			while (line != null && !line.isEmpty());
+			OutputStream out = c.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(bytes, 0, sent);
+		} catch (IOException e) {
+			// the launcher closed the connection
+		}
 	}
 
 	private static int closedPort() throws Exception {
@@ -222,6 +270,20 @@ public class LaunchersTest {
 		host.awaitPrompt(LauncherHost.NETWORK_ERROR, string(R.string.NETWORK_ERROR));
 		host.tap(false);
 		assertTrue(host.waitFor(() -> ExitTrap.exited, 5000));
+	}
+
+	@Test
+	public void downloadBrokenMidwayStartsAgainOnYes() throws Exception {
+		byte[] served = serveCuttingTheDownloadOnce(SIZE_1_2_MB);
+		host.start();
+		host.awaitPrompt(LauncherHost.PROMPT, prompt());
+		host.tap(true);
+		host.awaitPrompt(LauncherHost.SIZE, string(R.string.DOWNLOAD_INFO).replace("$", "1.2"));
+		host.tap(true);
+		host.awaitPrompt(LauncherHost.NETWORK_ERROR, string(R.string.NETWORK_ERROR));
+		host.tap(true);
+		assertInstallerStartedOn(host.awaitEnd(), apk());
+		assertArrayEquals(served, Files.readAllBytes(apk().toPath()));
 	}
 
 	@Test
