@@ -2,6 +2,7 @@ package com.solsatra.android.ATT;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,8 +23,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,29 +34,42 @@ import stubs.DownloadServer;
 
 /**
  * The start: runs one launcher in Robolectric, its host, as a person would, against the stand-in download server.
- * mvn test -Dtest=LauncherRun -Dlauncher=VERSION [-Dtaps=yes,no,...] [-Dapk=FILE] [-Dstorage=off] [-DunknownSources=off]
- * Each time the launcher waits on a prompt it taps the next button of taps; it writes each new screen to
- * target/screens/ and ends when the launcher ends, hands over to another activity, or waits for a tap that taps lacks.
+ * mvn test -Dtest=LauncherRun -Dlauncher=VERSION [-Dtaps=yes,no,...] [-Dapk=FILE] [-Dinstalled=VERSIONCODE] [-Dstorage=off]
+ * [-DunknownSources=off] [-Drobolectric.graphicsMode=NATIVE]
+ * Each screen that holds for a moment is printed once and, when it is a prompt, tapped with the next button of taps;
+ * in native graphics each is written to target/screens/. The run ends when the launcher ends, hands over to another
+ * activity, or waits for a tap that taps lacks.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherRun {
 	private static final String[] STATES = { "logo", "check-apk", "check-sd", "load-menu", "prompt", "size", "prepare-download",
 			"download", "prepare-network-error", "network-error", "finalize" };
+	// how long a screen holds before the run prints it and taps it, as a person taps what is drawn
+	private static final long HOLD_MS = 200;
 
 	private LauncherHost host;
 	private final Deque<String> taps = new ArrayDeque<>();
 	private final String apk = System.getProperty("apk");
 	private final Map<File, Bitmap> screens = new LinkedHashMap<>();
+	private final boolean drawn = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
 
 	@Test
 	public void run() throws Exception {
+		warmUp();
 		host = new LauncherHost(System.getProperty("launcher", LauncherHost.VERSIONS[0]));
 		String list = System.getProperty("taps", "");
 		if (!list.isEmpty())
 			taps.addAll(Arrays.asList(list.split(",")));
 		LauncherHost.setStorage(!"off".equals(System.getProperty("storage")));
 		LauncherHost.setUnknownSources(!"off".equals(System.getProperty("unknownSources")));
+		String installed = System.getProperty("installed");
+		if (installed != null) {
+			LauncherHost.installGame((String) host.get("GAME_PACKAGE"), Integer.parseInt(installed));
+			System.out.println("the game's package " + host.get("GAME_PACKAGE") + " is installed at version " + installed);
+		}
+		if (!drawn)
+			System.out.println("Robolectric's graphics mode is " + ConfigurationRegistry.get(GraphicsMode.Mode.class)
+					+ ": no PNGs are written (-Drobolectric.graphicsMode=NATIVE writes them, on Linux x86_64)");
 		DownloadServer server = apk == null ? null : new DownloadServer(0, Paths.get(apk));
 		if (server != null) {
 			System.setProperty("http.proxyHost", "127.0.0.1");
@@ -73,9 +89,17 @@ public class LauncherRun {
 		}
 	}
 
+	// Robolectric instruments Android's classes on their first use: a plain activity, set up and drawn once,
+	// takes that time before the launcher's logo starts its 3 s
+	private void warmUp() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		draw(activity.getWindow().getDecorView());
+		activity.finish();
+	}
+
 	private void follow() throws Exception {
-		String shown = null, prompt = null;
-		boolean tapped = false;
+		String polled = null, shown = null;
+		long since = 0;
 		Dialog dialog = null;
 		while (!host.ended() && shadowOf(host.activity).peekNextStartedActivity() == null) {
 			host.waitFor(() -> false, 2);
@@ -90,16 +114,19 @@ public class LauncherRun {
 			}
 			int state = host.state();
 			String title = host.title();
-			String screen = screen(state, title);
-			if (!screen.isEmpty() && !screen.equals(shown)) {
-				shown = screen;
-				System.out.println("state " + state + " " + STATES[state] + (titled(state) ? ": " + title : "") + " -> " + capture(state));
+			String screen = state + " " + title;
+			if (!screen.equals(polled)) {
+				polled = screen;
+				since = System.currentTimeMillis();
 			}
-			if (!(state + " " + title).equals(prompt)) {
-				prompt = state + " " + title;
-				tapped = false;
-			}
-			if (titled(state) && title != null && state != LauncherHost.DOWNLOAD && !tapped) {
+			// the download takes no tap, and its title is set a state ahead: it is drawn as first seen, and on a fast
+			// link it lasts one frame
+			long hold = state == LauncherHost.DOWNLOAD ? 0 : HOLD_MS;
+			if (state < 0 || screen.equals(shown) || System.currentTimeMillis() - since < hold)
+				continue;
+			shown = screen;
+			System.out.println("state " + state + " " + STATES[state] + (titled(state) ? ": " + title : "") + capture(state));
+			if (titled(state) && state != LauncherHost.DOWNLOAD) {
 				if (taps.isEmpty()) {
 					System.out.println("the launcher waits for a tap; the list has none left");
 					return;
@@ -107,20 +134,12 @@ public class LauncherRun {
 				String tap = taps.poll();
 				System.out.println("tap " + tap);
 				host.tap("yes".equals(tap));
-				tapped = true;
 			}
 		}
 	}
 
 	private static boolean titled(int state) {
 		return state == LauncherHost.PROMPT || state == LauncherHost.SIZE || state == LauncherHost.DOWNLOAD || state == LauncherHost.NETWORK_ERROR;
-	}
-
-	// what the view draws: the state, its title, and the download's progress
-	private String screen(int state, String title) {
-		if (state < 0 || (titled(state) && title == null))
-			return "";
-		return state + " " + title + (state == LauncherHost.DOWNLOAD ? " " + host.get("currentChunk") + "/" + host.get("chunkCount") : "");
 	}
 
 	private void printDialog(Dialog dialog) {
@@ -153,14 +172,19 @@ public class LauncherRun {
 		}
 	}
 
-	// draws the view at once, as a state may last one frame; the PNGs are written when the run ends
+	// in native graphics, draws the view as it is shown; the PNGs are written when the run ends
 	private String capture(int state) {
-		View view = host.content();
+		if (!drawn)
+			return "";
+		File png = new File("target/screens", host.version + "-" + String.format("%02d", screens.size()) + "-" + STATES[state] + ".png");
+		screens.put(png, draw(host.content()));
+		return " -> " + png.getPath();
+	}
+
+	private static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		File png = new File("target/screens", host.version + "-" + String.format("%02d", screens.size()) + "-" + STATES[state] + ".png");
-		screens.put(png, bitmap);
-		return png.getPath();
+		return bitmap;
 	}
 
 	private void writeScreens() throws Exception {
