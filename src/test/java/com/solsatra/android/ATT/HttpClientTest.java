@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,11 +42,11 @@ public class HttpClientTest {
 		client = Class.forName("com.solsatra.android.ATT." + version + ".HttpClient");
 	}
 
-	/** Starts the client on url and waits for its thread to finish; the client. */
+	/** Starts the client on url and waits for its thread to finish, 45 s at the most; the client. */
 	private Object download(String url, File dir) throws Exception {
 		Object c = client.getConstructor(String.class, String.class, String.class).newInstance(url, dir.getPath(), "game.apk");
 		client.getMethod("startThread").invoke(c);
-		for (int i = 0; i < 1000 && client.getField("mState").getInt(c) != 3; i++)
+		for (int i = 0; i < 4500 && client.getField("mState").getInt(c) != 3; i++)
 			Thread.sleep(10);
 		assertEquals("the download thread finished", 3, client.getField("mState").getInt(c));
 		return c;
@@ -88,6 +89,30 @@ public class HttpClientTest {
 			Object c = download("http://127.0.0.1:" + server.getAddress().getPort() + "/game", temp.newFolder());
 			assertTrue(client.getField("bErrorOcurred").getBoolean(c));
 		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void downloadThatStallsMidwayIsAnErrorAfterTheTimeout() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[500]);
+			exchange.getResponseBody().flush();
+			try {
+				done.await(); // half the body, then nothing more while the connection stays open
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		server.start();
+		try {
+			Object c = download("http://127.0.0.1:" + server.getAddress().getPort() + "/game", temp.newFolder());
+			assertTrue(client.getField("bErrorOcurred").getBoolean(c));
+		} finally {
+			done.countDown();
 			server.stop(0);
 		}
 	}

@@ -133,6 +133,7 @@ public class HttpClient implements Runnable {
 		URL aURL = new URL(url);
 		conn = aURL.openConnection();
 		conn.setConnectTimeout(CONNECTION_TIME_OUT);
+		conn.setReadTimeout(CONNECTION_TIME_OUT);
 		conn.connect();
 		apkLenght = conn.getContentLength();
 		mDIS = new DataInputStream(conn.getInputStream());

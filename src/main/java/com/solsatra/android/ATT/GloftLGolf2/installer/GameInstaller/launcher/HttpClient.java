@@ -93,6 +93,7 @@ public class HttpClient  implements Runnable
 				URL aURL = new URL( url );
 				conn = aURL.openConnection();
 				conn.setConnectTimeout( CONNECTION_TIME_OUT );  // 30s
+				conn.setReadTimeout( CONNECTION_TIME_OUT );
 				conn.connect();
 				apkLenght = conn.getContentLength();
 				if (apkLenght < 0)
