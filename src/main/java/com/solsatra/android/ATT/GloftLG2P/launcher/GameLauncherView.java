@@ -73,12 +73,14 @@ public class GameLauncherView extends View {
 
 		if (GameLauncher.isTouchOver((mWidth >> 1) - 120 + 30 - (buttonWidth >> 1) - 5, y, buttonWidth + 10, buttonHeight + 10)) {
 			isYesButtonHighlighted = true;
+			isNoButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
 				return GameLauncher.ACTION_YES;
 			}
 		} else if (GameLauncher.isTouchOver((mWidth >> 1) + 120 + 30 - (buttonWidth >> 1) - 5, y, buttonWidth + 10, buttonHeight + 10)) {
 			isNoButtonHighlighted = true;
+			isYesButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
 				return GameLauncher.ACTION_NO;

@@ -96,10 +96,13 @@ public class GameLauncherView extends View {
 					GameLauncher.cleanTouch();
 					return 3;
 				}
+			} else {
+				isNoButtonHighlighted = false;
 			}
 		} else if (GameLauncher.isTouchOver((mWidth >> 1) - 120 + 30 - (m_interface_menu.GetFrameWidth(7) >> 1) - 5, (mHeight >> 1) + 65 - (m_interface_menu.GetFrameHeight(7) >> 1) - 5, button_width + 10,
 				button_height + 10)) {
 			isYesButtonHighlighted = true;
+			isNoButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
 				return 1;
@@ -107,6 +110,7 @@ public class GameLauncherView extends View {
 		} else if (GameLauncher.isTouchOver((mWidth >> 1) + 120 + 30 - (m_interface_menu.GetFrameWidth(7) >> 1) - 5, (mHeight >> 1) + 65 - (m_interface_menu.GetFrameHeight(7) >> 1) - 5, button_width + 10,
 				button_height + 10)) {
 			isNoButtonHighlighted = true;
+			isYesButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
 				return 2;

@@ -80,6 +80,7 @@ public class GameLauncherView extends View {
 				(mHeight >> 1) + 65 - (m_interface_menu.GetFrameHeight(7) >> 1)
 						- 5, button_width + 10, button_height + 10)) {
 			isYesButtonHighlighted = true;
+			isNoButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
 				return 1;
@@ -89,6 +90,7 @@ public class GameLauncherView extends View {
 				(mHeight >> 1) + 65 - (m_interface_menu.GetFrameHeight(7) >> 1)
 						- 5, button_width + 10, button_height + 10)) {
 			isNoButtonHighlighted = true;
+			isYesButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
 				return 2;
