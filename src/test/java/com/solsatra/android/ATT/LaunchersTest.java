@@ -49,7 +49,7 @@ public class LaunchersTest {
 	private static final String LG2P_APK = "sdcard/gameloft/games/GloftLG2P/LG2P_MOTOROLA_EDISON_NONIGP_VERIZON_ML_GLLIVE_PSS_AUTOUPDATER_104.apk";
 	private static final String LGOLF2_APK = "Android/data/com.solsatra.android.ATT.GLOFTLG2P.lgolf2/LG2P_MOTOROLA_EDISON_NONIGP_VERIZON_ML_GLLIVE_PSS_AUTOUPDATER_108.apk";
 	private static final String LGOLF2 = "com.solsatra.android.ATT.GLOFTLG2P.lgolf2";
-	private static final int SIZE_1_2_MB = 1258291;
+	private static final int SIZE_1_2_MB = 1258292; // 1.2 MB is 1,258,291.2 bytes
 
 	// version, game package, game activity, the version it asks for, its settings screen, where the APK goes
 	@Parameters(name = "{0}")
@@ -197,7 +197,7 @@ public class LaunchersTest {
 		assertNotNull("nothing started", started);
 		assertEquals(gamePackage, started.getComponent().getPackageName());
 		assertEquals(gameActivity, started.getComponent().getClassName());
-		assertTrue(host.activity.isFinishing());
+		assertTrue(host.waitFor(() -> host.activity.isFinishing(), 5000));
 	}
 
 	@Test
@@ -209,6 +209,23 @@ public class LaunchersTest {
 		} else {
 			assertEquals(gameActivity, host.awaitEnd().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void packageNamedAsAPartOfTheGamesIsNotTakenForTheGame() {
+		LauncherHost.installGame("com.solsatra.android.ATT", 108);
+		host.start();
+		host.awaitPrompt(LauncherHost.PROMPT, prompt());
+	}
+
+	@Test
+	public void recreatedLauncherGoesOnFromItsPrompt() {
+		host.start();
+		host.awaitPrompt(LauncherHost.PROMPT, prompt());
+		host.activity = host.controller.recreate().get();
+		host.awaitPrompt(LauncherHost.PROMPT, prompt());
+		host.tap(false);
+		assertTrue(host.waitFor(() -> ExitTrap.exited, 5000));
 	}
 
 	@Test
@@ -297,6 +314,13 @@ public class LaunchersTest {
 	}
 
 	@Test
+	public void completeFlagWithoutTheApkShowsThePrompt() throws Exception {
+		saveFlag(1);
+		host.start();
+		host.awaitPrompt(LauncherHost.PROMPT, prompt());
+	}
+
+	@Test
 	public void completeApkGoesStraightToThePackageInstaller() throws Exception {
 		apk().getParentFile().mkdirs();
 		Files.write(apk().toPath(), new byte[100]);
@@ -339,7 +363,7 @@ public class LaunchersTest {
 	}
 
 	@Test
-	public void cameraAndVolumeKeysGoToTheSystemAndLostFocusPauses() {
+	public void cameraAndVolumeKeysGoToTheSystemAndLostFocusPauses() throws Exception {
 		host.start();
 		for (int key : new int[] { KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN }) {
 			assertFalse(host.activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
@@ -353,5 +377,13 @@ public class LaunchersTest {
 		assertEquals(true, host.get("isPaused"));
 		host.content().onWindowFocusChanged(true);
 		assertEquals(false, host.get("isPaused"));
+
+		// a pause long enough for the JIT to compile the paused loop, then the loop goes on
+		host.awaitPrompt(LauncherHost.PROMPT, prompt());
+		host.content().onWindowFocusChanged(false);
+		Thread.sleep(1000);
+		host.content().onWindowFocusChanged(true);
+		host.tap(false);
+		assertTrue("the loop went on after the pause", host.waitFor(() -> ExitTrap.exited, 5000));
 	}
 }

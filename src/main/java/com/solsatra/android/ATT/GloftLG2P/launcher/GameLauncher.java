@@ -106,7 +106,7 @@ public class GameLauncher extends Activity implements Runnable
 	private static boolean mInstallerStarted = false;
 	private static boolean GameStarted = false;
 
-	public static boolean isPaused = false;
+	public static volatile boolean isPaused = false;
 	public static boolean bShowSDMessage = false;
 	public static boolean bSizeAsked = false;
 	public static boolean bRMSExist = false;
@@ -149,7 +149,7 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		try
 		{
-			FileOutputStream fos = openFileOutput(RMS_FILE, MODE_WORLD_WRITEABLE);
+			FileOutputStream fos = openFileOutput(RMS_FILE, MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
 
 			// Saving APK size of file
@@ -464,7 +464,7 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		// Size Needed
 		String m_SizeNeedTemp = "" + apkLenght / MB_SIZE;
-		char m_SizeDec = ("" + apkLenght % MB_SIZE).charAt(0);
+		char m_SizeDec = ("" + apkLenght % MB_SIZE * 10 / MB_SIZE).charAt(0);
 
 		return m_strtemp.replace("$", m_SizeNeedTemp + "." + m_SizeDec);
 	}
@@ -510,7 +510,9 @@ public class GameLauncher extends Activity implements Runnable
 			mLauncherView = new GameLauncherView(this);
 			setContentView(mLauncherView);
 		}
-		mState = -1;
+		// a recreated launcher leaves the running worker its state
+		if (!mInstallerStarted)
+			mState = -1;
 		DBG("END onCreate");
 	}
 

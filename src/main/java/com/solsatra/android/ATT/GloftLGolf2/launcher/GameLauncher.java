@@ -92,7 +92,7 @@ public class GameLauncher extends Activity implements Runnable
 	private static boolean mInstallerStarted = false;
 	private static boolean GameStarted = false;
 	
-	public static boolean isPaused = false;
+	public static volatile boolean isPaused = false;
 	public static boolean bShowSDMessage = false;
 	public static boolean bSizeAsked = false;
 	public static boolean bRMSExist = false;
@@ -134,7 +134,7 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		try
 		{
-			FileOutputStream Res = openFileOutput(RMS_FILE, MODE_WORLD_WRITEABLE);
+			FileOutputStream Res = openFileOutput(RMS_FILE, MODE_PRIVATE);
 			DataOutputStream DOut = new DataOutputStream(Res);
 		
 			//Valores
@@ -474,7 +474,7 @@ public class GameLauncher extends Activity implements Runnable
 	public String getRealSizeNeddedString(String lData)
 	{
 		String mb = ""+apkLenght/MB_SIZE;
-		String temp = ""+apkLenght%MB_SIZE;
+		String temp = ""+apkLenght%MB_SIZE*10/MB_SIZE;
 		char kb = temp.charAt(0) ;
 		
 		return lData.replace("$", mb+"."+kb);
@@ -515,7 +515,9 @@ public class GameLauncher extends Activity implements Runnable
 			setContentView(mLauncherView);
 		}
 		
-		mState = -1;
+		// a recreated launcher leaves the running worker its state
+		if(!mInstallerStarted)
+			mState = -1;
 		DBG("END onCreate");
 	}
 	
@@ -881,7 +883,7 @@ public class GameLauncher extends Activity implements Runnable
     	
     	if(!appFile.exists())
     	{
-    	    appFile.mkdirs();
+    	    appFile.getParentFile().mkdirs();
     	}
     	
 		return appFile;

@@ -66,7 +66,7 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		try 
 		{
-			 FileOutputStream fos 	= openFileOutput(RMS_FILE, Context.MODE_WORLD_WRITEABLE);
+			 FileOutputStream fos 	= openFileOutput(RMS_FILE, Context.MODE_PRIVATE);
 			 DataOutputStream dos = new DataOutputStream(fos);
 			 longData[RMS_APK_LENGTH_INDEX] = (byte)apkLenght;
 			 if(successDownload)
@@ -308,7 +308,7 @@ public class GameLauncher extends Activity implements Runnable
 	}
 	public String getRealSizeNeddedString(String myString){
 		String apkLenghtMB = ""+apkLenght /(MB_SIZE) ;
-		String apkdecenatKB = ""+apkLenght %(MB_SIZE) ;
+		String apkdecenatKB = ""+apkLenght %(MB_SIZE) *10 /(MB_SIZE) ;
 		apkdecenatKB = ""+apkdecenatKB.charAt(0);
 		
 		return myString.replace("$", apkLenghtMB+"."+apkdecenatKB  );
@@ -371,7 +371,7 @@ public class GameLauncher extends Activity implements Runnable
 	public static boolean bLaunchGame = false;
 	private static boolean mInstallerStarted = false;
 	private static boolean GameStarted = false;
-	public static boolean isPaused = false;
+	public static volatile boolean isPaused = false;
 	public static boolean bShowSDMessage = false;
 	public static boolean bSizeAsked = false;
 	public static boolean bRMSExist = false;
@@ -567,7 +567,9 @@ public class GameLauncher extends Activity implements Runnable
 			mLauncherView = new GameLauncherView(this); /*-- create custom view*/
 			setContentView(mLauncherView);/*-- set content view*/
 		}
-		mState = -1;
+		// a recreated launcher leaves the running worker its state
+		if(!mInstallerStarted)
+			mState = -1;
 		DBG("END onCreate"); 
 	}
 

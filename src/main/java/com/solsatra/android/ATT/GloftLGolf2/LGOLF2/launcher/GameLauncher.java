@@ -58,7 +58,7 @@ public class GameLauncher extends Activity implements Runnable {
 	public static final int FRAME_TIME = 1000/FPS;
 	private static boolean mInstallerStarted = false;
 	private static boolean GameStarted = false;
-	public static boolean isPaused = false;
+	public static volatile boolean isPaused = false;
     public static boolean bShowSDMessage = false;
     public static boolean bSizeAsked = false;
     public static boolean bRMSExist = false;
@@ -131,7 +131,7 @@ public class GameLauncher extends Activity implements Runnable {
 	public void saveRMS(boolean completed) {
 		try {
 			// Apertura del RMS
-			FileOutputStream fos = openFileOutput(RMS_FILE, Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream fos = openFileOutput(RMS_FILE, Context.MODE_PRIVATE);
 
 			// Creacion DataOutputStream
 			DataOutputStream dos = new DataOutputStream(fos);
@@ -387,7 +387,7 @@ public class GameLauncher extends Activity implements Runnable {
 	
 	public String getRealSizeNeddedString(String str) {
         String apkMB = "" + apkLenght / MB_SIZE;
-        String apkKB = "" + apkLenght % MB_SIZE; 
+        String apkKB = "" + apkLenght % MB_SIZE * 10 / MB_SIZE;
         apkKB = "" + apkKB.charAt(0);
         
         str = str.replace("$", apkMB + "." + apkKB);
@@ -428,7 +428,9 @@ public class GameLauncher extends Activity implements Runnable {
 			setContentView(mLauncherView);
 		}
 
-		mState = -1;
+		// a recreated launcher leaves the running worker its state
+		if(!mInstallerStarted)
+			mState = -1;
 		
 		DBG("END onCreate");
 	}
@@ -729,7 +731,7 @@ public class GameLauncher extends Activity implements Runnable {
 		File appFile = new File(apkFolder, GAME_APK_NAME);
 				
 		if(!appFile.exists()) {
-			appFile.mkdirs();
+			appFile.getParentFile().mkdirs();
 		}
 				
 		return appFile;

@@ -107,7 +107,7 @@ public class GameLauncher extends Activity implements Runnable{
     private static boolean mInstallerStarted = false;
     private static boolean GameStarted = false;
 
-    public static boolean isPaused = false;
+    public static volatile boolean isPaused = false;
 
     public static boolean bShowSDMessage = false;
     public static boolean bSizeAsked = false;
@@ -154,7 +154,7 @@ public class GameLauncher extends Activity implements Runnable{
     {
         try
         {
-            FileOutputStream fos = openFileOutput(RMS_FILE, MODE_WORLD_WRITEABLE);           
+            FileOutputStream fos = openFileOutput(RMS_FILE, MODE_PRIVATE);           
             DataOutputStream dos = new DataOutputStream(fos);
             
             longData[RMS_APK_LENGTH_INDEX] = (byte)apkLenght;
@@ -481,7 +481,7 @@ public class GameLauncher extends Activity implements Runnable{
    {
        String resString;
        String frontSize = ""+(apkLenght/MB_SIZE);
-       String backSize = ""+(apkLenght%MB_SIZE);
+       String backSize = ""+(apkLenght%MB_SIZE*10/MB_SIZE);
        
        resString = sizeNeddededString.replace("$", frontSize+"."+backSize.charAt(0));
        return resString;
@@ -512,7 +512,9 @@ public class GameLauncher extends Activity implements Runnable{
             setContentView( mLauncherView );
         }
 
-        mState = -1;
+        // a recreated launcher leaves the running worker its state
+        if ( !mInstallerStarted )
+            mState = -1;
         DBG( "END onCreate" );
         
     }
@@ -721,7 +723,7 @@ public class GameLauncher extends Activity implements Runnable{
         {
             tmp = installedList.get( i );
             DBG( "-- APP: " + tmp.packageName );
-            if ( pkgName.toLowerCase().indexOf( tmp.packageName.toLowerCase() ) >= 0 )
+            if ( pkgName.equalsIgnoreCase( tmp.packageName ) )
                 return true;
         }
 
