@@ -370,8 +370,8 @@ public class GameLauncher extends Activity implements Runnable
 			currentChunk = mClient.chunkCurrent;
 			chunkCount = mClient.chunkCount;
 
-			// 3: download thread finished
-			if (mClient.mState == 3)
+			// download thread finished
+			if (mClient.mState == HttpClient.STATE_FINALIZE)
 			{
 				if (mClient.bErrorOcurred)
 				{
@@ -442,7 +442,7 @@ public class GameLauncher extends Activity implements Runnable
 	// Ids above this one are per-language strings, 13 per language.
 	public static int getLangStringIndex(final int p_index)
 	{
-		return (p_index > 2130968577) ? (mCurrentLang * 13) + p_index
+		return (p_index > R.string.FIRST_STRING) ? (mCurrentLang * 13) + p_index
 				+ (mCurrentLang > LANG_EN ? 1 : 0) : p_index;
 	}
 

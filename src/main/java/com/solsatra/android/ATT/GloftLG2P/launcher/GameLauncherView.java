@@ -65,7 +65,7 @@ public class GameLauncherView extends View {
 		}
 	}
 
-	// ACTION_YES or ACTION_NO once a touch is released on that button, else 0
+	// ACTION_YES or ACTION_NO once a touch is released on that button, else NO_ACTION
 	public int updateMenu() {
 		int buttonWidth = m_interface_menu.GetFrameWidth(7);
 		int buttonHeight = m_interface_menu.GetFrameHeight(7);
@@ -89,7 +89,7 @@ public class GameLauncherView extends View {
 			isYesButtonHighlighted = false;
 			isNoButtonHighlighted = false;
 		}
-		return 0;
+		return GameLauncher.NO_ACTION;
 	}
 
 	@Override

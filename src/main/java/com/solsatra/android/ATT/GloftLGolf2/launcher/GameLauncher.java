@@ -362,7 +362,7 @@ public class GameLauncher extends Activity implements Runnable
 				currentChunk = mClient.chunkCurrent;
 				chunkCount = mClient.chunkCount;
 				
-				if(mClient.mState == 3)
+				if(mClient.mState == HttpClient.STATE_FINALIZE)
 				{
 					//termina descarga
 					if(mClient.bErrorOcurred)
@@ -446,7 +446,7 @@ public class GameLauncher extends Activity implements Runnable
 	public static int getLangStringIndex(int pIndex)
 	{
 		int lResult = pIndex;
-		if(pIndex > 2130968577)
+		if(pIndex > R.string.FIRST_STRING)
 		{
 			//Los primeros corresponden a ingles
 			//Los siguientes en adelante se deben acoplar al indice de ingles
@@ -629,7 +629,7 @@ public class GameLauncher extends Activity implements Runnable
             			{
                        public void onClick(DialogInterface dialog, int id) 
                        {
-                       	Intent myIntent = new Intent("android.settings.SECURITY_SETTINGS");
+                       	Intent myIntent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
                        	myIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                            startActivity(myIntent);
                        }

@@ -224,8 +224,8 @@ public class GameLauncher extends Activity implements Runnable
 			case STATE_DOWNLOAD:
 				currentChunk = mClient.chunkCurrent;
 			        chunkCount = mClient.chunkCount;
-			        // 3: download thread finished
-			        if(mClient.mState == 3)
+			        // download thread finished
+			        if(mClient.mState == HttpClient.STATE_FINALIZE)
 				{
 					if(mClient.bErrorOcurred){
 						prevState = STATE_DOWNLOAD;

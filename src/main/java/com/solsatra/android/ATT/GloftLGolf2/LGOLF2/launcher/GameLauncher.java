@@ -312,7 +312,7 @@ public class GameLauncher extends Activity implements Runnable {
                 currentChunk = mClient.chunkCurrent;
                 chunkCount = mClient.chunkCount;
 		        // the download thread has finished
-		        if(mClient.mState == 3) {
+		        if(mClient.mState == HttpClient.STATE_FINALIZE) {
 		        	if(mClient.bErrorOcurred) {
 		        		prevState = STATE_DOWNLOAD;
 		        		mState = STATE_PREPARE_NETWORK_ERROR;
@@ -370,7 +370,7 @@ public class GameLauncher extends Activity implements Runnable {
 	
 	public static int getLangStringIndex(int resId) {
 		// strings after the common ones are offset by the current language
-		if(resId > 2130968577)
+		if(resId > R.string.FIRST_STRING)
 			return (resId + (mCurrentLang * 13) + ( (mCurrentLang > 0) ? 1:0) );
 		return resId;
 	}
@@ -524,7 +524,7 @@ public class GameLauncher extends Activity implements Runnable {
 			builder.setMessage(getStringValue(getLangStringIndex(R.string.NON_MARKETPLACE_INFO))).setCancelable(true)
 					.setPositiveButton(getStringValue(getLangStringIndex(R.string.SETTINGS)), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            final Intent myIntent = new Intent("android.settings.SECURITY_SETTINGS");
+                            final Intent myIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                             myIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
                             startActivity(myIntent);

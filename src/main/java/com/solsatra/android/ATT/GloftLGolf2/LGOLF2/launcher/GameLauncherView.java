@@ -94,7 +94,7 @@ public class GameLauncherView extends View {
 				isNoButtonHighlighted = true;
 				if (GameLauncher.isTouchReleased()) {
 					GameLauncher.cleanTouch();
-					return 3;
+					return GameLauncher.ACTION_OK;
 				}
 			} else {
 				isNoButtonHighlighted = false;
@@ -105,7 +105,7 @@ public class GameLauncherView extends View {
 			isNoButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
-				return 1;
+				return GameLauncher.ACTION_YES;
 			}
 		} else if (GameLauncher.isTouchOver((mWidth >> 1) + 120 + 30 - (m_interface_menu.GetFrameWidth(7) >> 1) - 5, (mHeight >> 1) + 65 - (m_interface_menu.GetFrameHeight(7) >> 1) - 5, button_width + 10,
 				button_height + 10)) {
@@ -113,29 +113,29 @@ public class GameLauncherView extends View {
 			isYesButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
-				return 2;
+				return GameLauncher.ACTION_NO;
 			}
 		} else {
 			isYesButtonHighlighted = false;
 			isNoButtonHighlighted = false;
 		}
-		return 0;
+		return GameLauncher.NO_ACTION;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		switch (GameLauncher.mState) {
-		case 0:
+		case GameLauncher.STATE_SOLSATRA_LOGO:
 			drawSolsatraLogo(canvas, false, true, true);
 			break;
 
-		case 3:
+		case GameLauncher.STATE_LOAD_MENU:
 			canvas.drawColor(Color.BLACK);
 			break;
 
-		case 4:
-		case 5:
-		case 9:
+		case GameLauncher.STATE_PROMPT_DOWNLOAD:
+		case GameLauncher.STATE_SHOW_DOWNLOAD_INFO:
+		case GameLauncher.STATE_NETWORK_ERROR:
 		case 11:
 			drawBackGround(canvas, false, true, true);
 			m_font_menu.WrapText (GameLauncher.mTitleString, GameLauncher.mTitleString.length(), getWidth()/2 + 20);
@@ -144,21 +144,21 @@ public class GameLauncherView extends View {
 			m_font_menu.SetSubString (-1, -1);
 			break;
 
-		case 6:
-		case 8:
-			if (GameLauncher.mState == 3 && m_font_menu == null) {
+		case GameLauncher.STATE_PREPARE_DOWNLOAD:
+		case GameLauncher.STATE_PREPARE_NETWORK_ERROR:
+			if (GameLauncher.mState == GameLauncher.STATE_LOAD_MENU && m_font_menu == null) {
 				canvas.drawColor(Color.BLACK);
 			} else
 				drawBackGround(canvas, false, true, false);
 			break;
 
-		case 7:
+		case GameLauncher.STATE_DOWNLOAD:
 			drawBackGround(canvas, false, true, false);
 			m_font_menu.WrapText (GameLauncher.mTitleString, GameLauncher.mTitleString.length(), getWidth()/2);
 			m_font_menu.DrawWrap(canvas, GameLauncher.mTitleString, mWidth >> 1, (mHeight >> 1) - 80 - (m_interface_menu.GetFrameHeight(6) >> 1) + 30, 0, -1, 1, 0,
 					mPaint);
 			m_font_menu.SetSubString (-1, -1);
-			if (GameLauncher.mState == 7) {
+			if (GameLauncher.mState == GameLauncher.STATE_DOWNLOAD) {
 				drawLoadingBar(canvas, GameLauncher.currentChunk, GameLauncher.chunkCount);
 			}
 			break;
@@ -183,7 +183,7 @@ public class GameLauncherView extends View {
 			int stringIndexL = R.string.YES;
 			int stringIndexR = R.string.NO;
 			int stringIndexOK = R.string.OK;
-			if (GameLauncher.mState == 5 || GameLauncher.mState == 4) {
+			if (GameLauncher.mState == GameLauncher.STATE_SHOW_DOWNLOAD_INFO || GameLauncher.mState == GameLauncher.STATE_PROMPT_DOWNLOAD) {
 				stringIndexL = R.string.CONTINUE;
 				stringIndexR = R.string.CANCEL;
 			}

@@ -1,5 +1,6 @@
 package com.solsatra.android.ATT.GloftLGolf2.LGOLF2.launcher;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -104,7 +105,7 @@ public class HttpClient implements Runnable {
 	public static boolean wifiAvailable(){
 		try
         {
-            ConnectivityManager connMgr = (ConnectivityManager)GameLauncher.mLauncher.getSystemService("connectivity");
+            ConnectivityManager connMgr = (ConnectivityManager)GameLauncher.mLauncher.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connMgr.getActiveNetworkInfo();
             if(info.isAvailable() && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI)
             {

@@ -184,7 +184,7 @@ public class GameLauncher extends Activity implements Runnable{
     {
         try
         {
-            FileInputStream fis = openFileInput("installer.sav");
+            FileInputStream fis = openFileInput(RMS_FILE);
             DataInputStream dis = new DataInputStream(fis);
             dis.readFully(longData);
             apkLenght = (int)longData[RMS_APK_LENGTH_INDEX];
@@ -373,7 +373,7 @@ public class GameLauncher extends Activity implements Runnable{
                 chunkCount = mClient.chunkCount;
                 
                 // download thread has finished
-                if ( mClient.mState == 3 )
+                if ( mClient.mState == HttpClient.STATE_FINALIZE )
                 {
                     if ( mClient.bErrorOcurred )
                     {
@@ -454,7 +454,7 @@ public class GameLauncher extends Activity implements Runnable{
     public static int getLangStringIndex( int ResourceStringIndex )
    {
         // string ids above this one come in per-language groups
-        if ( ResourceStringIndex > 2130968577 )
+        if ( ResourceStringIndex > R.string.FIRST_STRING )
         {
             ResourceStringIndex += ( ( mCurrentLang * ( 10 ) ) + ( mCurrentLang > 0 ? 1:0 ) );
         }
@@ -626,7 +626,7 @@ public class GameLauncher extends Activity implements Runnable{
         	       .setCancelable(true)
         	       .setPositiveButton(getStringValue( getLangStringIndex( R.string.SETTINGS ) ), new DialogInterface.OnClickListener() {
         	           public void onClick(DialogInterface dialog, int id) {
-        	        	   Intent myIntent=new Intent("android.settings.APPLICATION_SETTINGS");
+        	        	   Intent myIntent=new Intent(Settings.ACTION_APPLICATION_SETTINGS);
         	        	   myIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         	        	   startActivity(myIntent);        	           }
         	       });

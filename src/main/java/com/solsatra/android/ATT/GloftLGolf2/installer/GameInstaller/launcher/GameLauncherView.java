@@ -83,7 +83,7 @@ public class GameLauncherView extends View {
 			isNoButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
-				return 1;
+				return GameLauncher.ACTION_YES;
 			}
 		} else if (GameLauncher.isTouchOver((mWidth >> 1) + 120 + 30
 				- (m_interface_menu.GetFrameWidth(7) >> 1) - 5,
@@ -93,29 +93,29 @@ public class GameLauncherView extends View {
 			isYesButtonHighlighted = false;
 			if (GameLauncher.isTouchReleased()) {
 				GameLauncher.cleanTouch();
-				return 2;
+				return GameLauncher.ACTION_NO;
 			}
 		} else {
 			isYesButtonHighlighted = false;
 			isNoButtonHighlighted = false;
 		}
 
-		return 0;
+		return GameLauncher.NO_ACTION;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 
 		switch (GameLauncher.mState) {
-		case 0:
+		case GameLauncher.STATE_SOLSATRA_LOGO:
 			drawSolsatraLogo(canvas, false, true, true);
 			break;
-		case 3:
+		case GameLauncher.STATE_LOAD_MENU:
 			canvas.drawColor(Color.BLACK);
 			break;
-		case 4:
-		case 5:
-		case 9:
+		case GameLauncher.STATE_PROMPT_DOWNLOAD:
+		case GameLauncher.STATE_SHOW_DOWNLOAD_INFO:
+		case GameLauncher.STATE_NETWORK_ERROR:
 			drawBackGround(canvas, false, true, true);
 			GameLauncherView.m_font_menu.WrapText(GameLauncher.mTitleString,
 					GameLauncher.mTitleString.length(), getWidth() / 2 + 20);
@@ -126,15 +126,15 @@ public class GameLauncherView extends View {
 					0, -1, 1, 0, mPaint);
 			ASprite.SetSubString(-1, -1);
 			break;
-		case 6:
-		case 8:
-			if (GameLauncher.mState == 3 && GameLauncherView.m_font_menu == null) {
+		case GameLauncher.STATE_PREPARE_DOWNLOAD:
+		case GameLauncher.STATE_PREPARE_NETWORK_ERROR:
+			if (GameLauncher.mState == GameLauncher.STATE_LOAD_MENU && GameLauncherView.m_font_menu == null) {
 				canvas.drawColor(Color.BLACK);
 				break;
 			}
 			drawBackGround(canvas, false, true, false);
 			break;
-		case 7:
+		case GameLauncher.STATE_DOWNLOAD:
 			drawBackGround(canvas, false, true, false);
 			GameLauncherView.m_font_menu.WrapText(GameLauncher.mTitleString,
 					GameLauncher.mTitleString.length(), getWidth() / 2);
@@ -145,7 +145,7 @@ public class GameLauncherView extends View {
 					0, -1, 1, 0, mPaint);
 			ASprite.SetSubString(-1, -1);
 
-			if (GameLauncher.mState == 7) {
+			if (GameLauncher.mState == GameLauncher.STATE_DOWNLOAD) {
 				drawLoadingBar(canvas, GameLauncher.currentChunk,
 						GameLauncher.chunkCount);
 			}
@@ -173,8 +173,8 @@ public class GameLauncherView extends View {
 		if (buttons) {
 			int stringindexL = R.string.YES;
 			int stringindexR = R.string.NO;
-			if (GameLauncher.mState == 5
-					|| GameLauncher.mState == 4) {
+			if (GameLauncher.mState == GameLauncher.STATE_SHOW_DOWNLOAD_INFO
+					|| GameLauncher.mState == GameLauncher.STATE_PROMPT_DOWNLOAD) {
 				stringindexL = R.string.CONTINUE;
 				stringindexR = R.string.CANCEL;
 			}
