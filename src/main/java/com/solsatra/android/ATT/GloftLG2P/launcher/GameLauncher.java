@@ -184,7 +184,7 @@ public class GameLauncher extends Activity implements Runnable
 
 			dis.readFully(longData);
 
-			apkLenght = (long) longData[RMS_APK_LENGTH_INDEX];
+			apkLenght = longData[RMS_APK_LENGTH_INDEX];
 
 			DownloadSucessFull_Once = longData[RMS_DOWNLOAD_SUCCESS_INDEX]; // 100
 																			// %
@@ -227,7 +227,7 @@ public class GameLauncher extends Activity implements Runnable
 				update();
 				draw();
 
-				time = (long) FRAME_TIME - (System.currentTimeMillis() - time);
+				time = FRAME_TIME - (System.currentTimeMillis() - time);
 
 				if (time > 0)
 				{
@@ -450,8 +450,7 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		try
 		{
-			String m_str = getResources().getString(pStringId);
-			return m_str;
+			return getResources().getString(pStringId);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -541,7 +540,7 @@ public class GameLauncher extends Activity implements Runnable
 			} else if (!mInstallerStarted)
 			{
 				mInstallerStarted = true;
-				(new Thread((Runnable) this)).start();
+				new Thread(this).start();
 			}
 			DBG("end onStart");
 		}
@@ -749,9 +748,8 @@ public class GameLauncher extends Activity implements Runnable
 	private void NotifyErrorMessage()
 	{
 
-		Toast msg = Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)),
-				Toast.LENGTH_LONG);
-		msg.show();
+		Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)),
+				Toast.LENGTH_LONG).show();
 
 	}
 
@@ -863,8 +861,7 @@ public class GameLauncher extends Activity implements Runnable
 
 		apkFolder = sdPath + "/" + GAME_APK_PATH;
 		Log.d("NACHO", "FOLDER = " + apkFolder);
-		File appFile = new File(apkFolder, GAME_APK_NAME);
-		return appFile;
+		return new File(apkFolder, GAME_APK_NAME);
 	}
 
 	private boolean IsSDReadable()

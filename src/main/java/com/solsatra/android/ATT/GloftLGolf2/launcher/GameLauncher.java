@@ -555,8 +555,7 @@ public class GameLauncher extends Activity implements Runnable
 				if(!mInstallerStarted)
 				{
 					mInstallerStarted = true;
-					Thread t = new Thread(this);
-					t.start();
+					new Thread(this).start();
 				}
 			}
 			
@@ -766,10 +765,7 @@ public class GameLauncher extends Activity implements Runnable
 	
 	private void NotifyErrorMessage()
 	{
-        String text = getStringValue(getLangStringIndex( R.string.INSERT_SD));
-
-        Toast msg = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG );
-        msg.show();    
+        Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex( R.string.INSERT_SD)), Toast.LENGTH_LONG ).show();
         
 	}
 	

@@ -89,8 +89,8 @@ public class GameLauncher extends Activity implements Runnable
 			FileInputStream fis	= openFileInput (RMS_FILE);
 			DataInputStream dis = new DataInputStream(fis);
 			dis.readFully(longData);
-			apkLenght = (long)longData[RMS_APK_LENGTH_INDEX];
-			DownloadSucessFull_Once = (int) longData[RMS_DOWNLOAD_SUCCESS_INDEX];
+			apkLenght = longData[RMS_APK_LENGTH_INDEX];
+			DownloadSucessFull_Once = longData[RMS_DOWNLOAD_SUCCESS_INDEX];
 			dis.close();
 			fis.close();
 			bRMSExist = true;
@@ -436,8 +436,7 @@ public class GameLauncher extends Activity implements Runnable
 	}
 		
 	private void NotifyErrorMessage(){
-		Toast msg = Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)), Toast.LENGTH_LONG);
-		msg.show();
+		Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)), Toast.LENGTH_LONG).show();
 	}
 	private static boolean IsPackageAlreadyInstalled(Activity context, String pkgName)
 	{
@@ -517,9 +516,7 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		File sdPath = Environment.getExternalStorageDirectory();
 		apkFolder  = sdPath+"/"+GAME_APK_PATH;
-		File appFile = new File(apkFolder, GAME_APK_NAME);
-		
-		return appFile;		
+		return new File(apkFolder, GAME_APK_NAME);
 	}
 	private boolean IsSDReadable()
 	{		

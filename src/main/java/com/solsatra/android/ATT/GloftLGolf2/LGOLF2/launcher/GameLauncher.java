@@ -390,9 +390,7 @@ public class GameLauncher extends Activity implements Runnable {
         String apkKB = "" + apkLenght % MB_SIZE * 10 / MB_SIZE;
         apkKB = "" + apkKB.charAt(0);
         
-        str = str.replace("$", apkMB + "." + apkKB);
-
-        return str;
+        return str.replace("$", apkMB + "." + apkKB);
 	}
 	
 	@Override
@@ -620,10 +618,8 @@ public class GameLauncher extends Activity implements Runnable {
 	}
 	
 	private void NotifyErrorMessage() {
-		Toast msg = Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)),
-			Toast.LENGTH_LONG);
-
-		msg.show();
+		Toast.makeText(getApplicationContext(), getStringValue(getLangStringIndex(R.string.INSERT_SD)),
+			Toast.LENGTH_LONG).show();
 	}
 	/**********************************************************************************************/
 	

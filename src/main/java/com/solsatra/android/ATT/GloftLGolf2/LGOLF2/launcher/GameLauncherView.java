@@ -258,8 +258,7 @@ public class GameLauncherView extends View {
 	}
 
 	public void repaint() {
-		Message msg = handler.obtainMessage();
-		handler.sendMessage(msg);
+		handler.sendMessage(handler.obtainMessage());
 	}
 
 	public void addLog(String info) {

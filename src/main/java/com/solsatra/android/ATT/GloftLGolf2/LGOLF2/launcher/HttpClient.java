@@ -51,8 +51,7 @@ public class HttpClient implements Runnable {
 
 	public void startThread() {
 		mState = STATE_GET_STREAM;
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	public void run() {
@@ -124,8 +123,7 @@ public class HttpClient implements Runnable {
 		URL aURL = new URL(url);
 		URLConnection conn = aURL.openConnection();
 		conn.connect();
-		int mLenght =  conn.getContentLength();
-		return mLenght;
+		return conn.getContentLength();
 	}
 	
 	

@@ -160,11 +160,11 @@ public class GameLauncher extends Activity implements Runnable{
             longData[RMS_APK_LENGTH_INDEX] = (byte)apkLenght;
             if(completed)
             {
-                longData[RMS_DOWNLOAD_SUCCESS_INDEX] = (byte) 1;
+                longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 1;
             }
             else
             {
-                longData[RMS_DOWNLOAD_SUCCESS_INDEX] = (byte) 0;
+                longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 0;
             }
             
             
@@ -187,7 +187,7 @@ public class GameLauncher extends Activity implements Runnable{
             FileInputStream fis = openFileInput(RMS_FILE);
             DataInputStream dis = new DataInputStream(fis);
             dis.readFully(longData);
-            apkLenght = (int)longData[RMS_APK_LENGTH_INDEX];
+            apkLenght = longData[RMS_APK_LENGTH_INDEX];
             DownloadSucessFull_Once=longData[RMS_DOWNLOAD_SUCCESS_INDEX];
             dis.close();
             fis.close();
@@ -479,12 +479,10 @@ public class GameLauncher extends Activity implements Runnable{
    
    public String getRealSizeNeddedString(String sizeNeddededString)
    {
-       String resString;
        String frontSize = ""+(apkLenght/MB_SIZE);
        String backSize = ""+(apkLenght%MB_SIZE*10/MB_SIZE);
        
-       resString = sizeNeddededString.replace("$", frontSize+"."+backSize.charAt(0));
-       return resString;
+       return sizeNeddededString.replace("$", frontSize+"."+backSize.charAt(0));
    }
 
     /**
@@ -558,8 +556,7 @@ public class GameLauncher extends Activity implements Runnable{
             if ( !mInstallerStarted )
             {
                 mInstallerStarted = true;
-                Thread thread = new Thread( this );
-                thread.start();
+                new Thread( this ).start();
             }
         }
 
@@ -708,8 +705,7 @@ public class GameLauncher extends Activity implements Runnable{
 
     private void NotifyErrorMessage()
     {
-        Toast msg = Toast.makeText( getApplicationContext(), getStringValue( getLangStringIndex( R.string.INSERT_SD ) ), Toast.LENGTH_LONG );
-        msg.show();
+        Toast.makeText( getApplicationContext(), getStringValue( getLangStringIndex( R.string.INSERT_SD ) ), Toast.LENGTH_LONG ).show();
     }
 
     private static boolean IsPackageAlreadyInstalled( Activity context, String pkgName )
@@ -803,14 +799,12 @@ public class GameLauncher extends Activity implements Runnable{
 
     private File GetFileFromSD()
     {
-        File f;
         File sdPath;
         sdPath = this.getExternalFilesDir( android.os.Environment.DIRECTORY_DOWNLOADS );
         apkFolder=""+sdPath;
         System.out.println("*****************apkFolder "+apkFolder);
 
-        f = new File( apkFolder, GAME_APK_NAME );
-        return f;
+        return new File( apkFolder, GAME_APK_NAME );
     }
 
     private boolean IsSDReadable()

@@ -44,7 +44,7 @@ public class HttpClient  implements Runnable
 		mFileName = fileName; 
 	} 
 	
-	public void  startThread(){ mState = STATE_GET_STREAM ;  (new Thread((Runnable)this)).start() ;  }
+	public void  startThread(){ mState = STATE_GET_STREAM ;  new Thread(this).start() ;  }
 	
 	public void run()
 	{
@@ -84,8 +84,7 @@ public class HttpClient  implements Runnable
 		URL aURL = new URL( url );
 		URLConnection conn = aURL.openConnection();
 		conn.connect();
-		int     mLenght = conn.getContentLength();
-		return  mLenght;
+		return conn.getContentLength();
 	}
 	
 	public void getInputStream(String url) throws IOException, SocketTimeoutException
