@@ -145,7 +145,7 @@ public class GameLauncher extends Activity implements Runnable
 	// ===========================================================
 
 	// Stores the APK size byte and the download-complete flag.
-	public void saveRMS(boolean am) // am: true once the download is complete
+	public void saveRMS(boolean completed)
 	{
 		try
 		{
@@ -154,7 +154,7 @@ public class GameLauncher extends Activity implements Runnable
 
 			// Saving APK size of file
 			longData[RMS_APK_LENGTH_INDEX] = (byte) apkLenght;
-			if (am)
+			if (completed)
 			{
 				longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 1; // 100 % Downloaded
 			} else

@@ -134,17 +134,17 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		try
 		{
-			FileOutputStream Res = openFileOutput(RMS_FILE, MODE_PRIVATE);
-			DataOutputStream DOut = new DataOutputStream(Res);
+			FileOutputStream fos = openFileOutput(RMS_FILE, MODE_PRIVATE);
+			DataOutputStream dos = new DataOutputStream(fos);
 		
 			//Valores
 			
 			longData[RMS_APK_LENGTH_INDEX] = (byte)apkLenght;
 			if (success == true) longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 1;
 			else longData[RMS_DOWNLOAD_SUCCESS_INDEX] = 0;
-			DOut.write(longData);
-			DOut.close();
-			Res.close();
+			dos.write(longData);
+			dos.close();
+			fos.close();
 		}
 		catch(Exception e)
 		{
@@ -155,16 +155,16 @@ public class GameLauncher extends Activity implements Runnable
 	{
 		try
 		{
-			FileInputStream Res = openFileInput(RMS_FILE);
-			DataInputStream DIn = new DataInputStream(Res);
+			FileInputStream fis = openFileInput(RMS_FILE);
+			DataInputStream dis = new DataInputStream(fis);
 			
-			DIn.readFully(longData);
+			dis.readFully(longData);
 			
 			apkLenght = longData[RMS_APK_LENGTH_INDEX];
 			DownloadSucessFull_Once = longData[RMS_DOWNLOAD_SUCCESS_INDEX];
 			
-			DIn.close();
-			Res.close();
+			dis.close();
+			fis.close();
 			bRMSExist = true;
 		}
 		catch (Exception e) 
@@ -526,8 +526,8 @@ public class GameLauncher extends Activity implements Runnable
 		super.onStart();
 		DBG("onStart");
 		
-		boolean allowed = IsSDReadable();
-		if(allowed)
+		boolean isReadable = IsSDReadable();
+		if(isReadable)
 		{
 		//Si no se permite descargar al comienzo entonces tenemos que hacer el panel
 			boolean nonMarketPlace = false;
@@ -545,7 +545,7 @@ public class GameLauncher extends Activity implements Runnable
 				nonMarketPlace = false;
 			}
 			
-			if(!nonMarketPlace && !IsPackageAlreadyInstalled(this, GAME_PACKAGE) && allowed)
+			if(!nonMarketPlace && !IsPackageAlreadyInstalled(this, GAME_PACKAGE) && isReadable)
 			{
 				showDialog(DIALOG_SHOW_MARKETPLACE_INFO);
 			}
@@ -769,11 +769,11 @@ public class GameLauncher extends Activity implements Runnable
         
 	}
 	
-	private static boolean IsPackageAlreadyInstalled(final Activity toRun, String pkgName)
+	private static boolean IsPackageAlreadyInstalled(final Activity context, String pkgName)
 	{		
 		// Obtener lista de aplicaciones instaladas.
 		// Cada elemento de la lista es un "PackageInfo"
-		final List<PackageInfo> installedList = toRun.getPackageManager().getInstalledPackages(0);
+		final List<PackageInfo> installedList = context.getPackageManager().getInstalledPackages(0);
 		boolean found = false;
 		
 		DBG("-- BUSCANDO: "+pkgName);

@@ -438,8 +438,8 @@ public class GameLauncher extends Activity implements Runnable {
 		super.onStart();
 		
 		DBG("onStart");
-	    boolean bSDOnly = IsSDReadable();
-    	if (bSDOnly) {
+	    boolean bSDReady = IsSDReadable();
+    	if (bSDReady) {
     		
     		boolean nonMarketInstalls = false;
     	    
@@ -454,7 +454,7 @@ public class GameLauncher extends Activity implements Runnable {
 	    	    }
     	    } catch (Exception e ) {}
 
-	    	if(!nonMarketInstalls && !IsPackageAlreadyInstalled(this, GAME_PACKAGE) && bSDOnly) {
+	    	if(!nonMarketInstalls && !IsPackageAlreadyInstalled(this, GAME_PACKAGE) && bSDReady) {
 	    		showDialog(DIALOG_SHOW_MARKETPLACE_INFO);
 	    	} else {
 		    	if(!mInstallerStarted) {

@@ -228,9 +228,9 @@ public class GameLauncherView extends View {
 				0, mPaint);
 	}
 
-	private void drawLoadingBar(Canvas canvas, int currentFrame, int totalFrame) {
-		int posx = 0, linelenght = 0;
-		if (totalFrame > 0) {
+	private void drawLoadingBar(Canvas canvas, int current, int total) {
+		int posx = 0, fillH = 0;
+		if (total > 0) {
 			m_interface_menu.PaintFrame(canvas, 1,
 					(mWidth >> 1)
 							- (m_interface_menu.GetFrameWidth(3) >> 1), mHeight
@@ -241,15 +241,15 @@ public class GameLauncherView extends View {
 			m_interface_menu.GetFrameRect(rect, 3, (mWidth >> 1)
 					- (m_interface_menu.GetFrameWidth(3) >> 1), mHeight - 200,
 					0, 0, 0);
-			int mMaxlineLenght = rect[2];
-			linelenght = rect[3];
-			int lineHeight = mHeight - 200;
+			int fillW = rect[2];
+			fillH = rect[3];
+			int clipY = mHeight - 200;
 			posx = ((mWidth >> 1) - (m_interface_menu.GetFrameWidth(3) >> 1))
 					+ 6;
-			lineHeight = lineHeight - 1;
+			clipY = clipY - 1;
 
 			// the fill level never goes back
-			int length = mMaxlineLenght * currentFrame / totalFrame;
+			int length = fillW * current / total;
 			if (length > m_PrevFillLevel)
 				m_PrevFillLevel = length;
 			else
@@ -257,12 +257,12 @@ public class GameLauncherView extends View {
 
 			int position = (((mWidth >> 1) - (m_interface_menu
 					.GetFrameWidth(3) >> 1)) - 2)
-					- (mMaxlineLenght - length);
+					- (fillW - length);
 			if (position > (mWidth >> 1)
 					- (m_interface_menu.GetFrameWidth(3) >> 1) - 2)
 				position = (mWidth >> 1)
 						- (m_interface_menu.GetFrameWidth(3) >> 1) - 2;
-			ASprite.setClip(posx, lineHeight, length, linelenght);
+			ASprite.setClip(posx, clipY, length, fillH);
 			ASprite.overrideClip = false;
 			// draw bar;
 
@@ -295,12 +295,12 @@ public class GameLauncherView extends View {
 		handler.sendMessage(handler.obtainMessage());
 	}
 
-	public void addLog(String hs) {
-		mLog.add(hs);
+	public void addLog(String info) {
+		mLog.add(info);
 	}
 
-	public void setCurrentTask(String hs) {
-		mTask = hs;
+	public void setCurrentTask(String task) {
+		mTask = task;
 	}
 
 	public void setProgress(int _step, int _max) {
