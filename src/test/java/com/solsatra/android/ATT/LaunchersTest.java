@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DownloadServer;
 
-/** The jobs of ../shared/PLAN.md, through each of the five launchers as Robolectric starts it. */
+/** The launchers' jobs, through each of the five launchers as Robolectric starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LaunchersTest {
 	private static final String LG2P_APK = "sdcard/gameloft/games/GloftLG2P/LG2P_MOTOROLA_EDISON_NONIGP_VERIZON_ML_GLLIVE_PSS_AUTOUPDATER_104.apk";
@@ -103,7 +103,7 @@ public class LaunchersTest {
 		return string(R.string.PROMPT_DOWNLOAD);
 	}
 
-	/** Where GetFileFromSD puts the APK, by ../shared/PLAN.md. */
+	/** Where GetFileFromSD puts the APK. */
 	private File apk() {
 		return apkPath == null ? new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
 				"LGolf2_Motorola_Edison_ML_NONIGP_ATT_GLLIVE_001.apk") : new File(Environment.getExternalStorageDirectory(), apkPath);
