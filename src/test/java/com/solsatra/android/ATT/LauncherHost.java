@@ -47,7 +47,8 @@ final class LauncherHost {
 		view = Class.forName("com.solsatra.android.ATT." + version + ".GameLauncherView");
 		ExitTrap.install();
 		reset(launcher);
-		reset(view);
+		for (Class<?> c = view; c != View.class; c = c.getSuperclass())
+			reset(c);
 		setStorage(true);
 		setUnknownSources(true);
 	}
