@@ -57,6 +57,12 @@ final class LauncherHost {
 		ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 	}
 
+	/** The JVM's proxy settings point the launchers' URLs at this machine's port. */
+	static void proxy(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
 	static void setUnknownSources(boolean allowed) {
 		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.INSTALL_NON_MARKET_APPS, allowed ? 1 : 0);

@@ -72,8 +72,7 @@ public class LauncherRun {
 					+ ": no PNGs are written (-Drobolectric.graphicsMode=NATIVE writes them, on Linux x86_64)");
 		DownloadServer server = apk == null ? null : new DownloadServer(0, Paths.get(apk));
 		if (server != null) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			LauncherHost.proxy(server.port());
 			System.out.println("stand-in download server on 127.0.0.1:" + server.port() + " serves " + apk);
 		}
 		try {

@@ -116,13 +116,8 @@ public class LaunchersTest {
 		File file = temp.newFile();
 		Files.write(file.toPath(), bytes);
 		server = new DownloadServer(port, file.toPath());
-		proxy(server.port());
+		LauncherHost.proxy(server.port());
 		return bytes;
-	}
-
-	private static void proxy(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** As serve, but the second request (the download's first) gets the full Content-Length and half the body, then the connection closes. */
@@ -145,7 +140,7 @@ public class LaunchersTest {
 		});
 		accepting.setDaemon(true);
 		accepting.start();
-		proxy(cutting.getLocalPort());
+		LauncherHost.proxy(cutting.getLocalPort());
 		return bytes;
 	}
 
@@ -266,7 +261,7 @@ public class LaunchersTest {
 	@Test
 	public void networkErrorRetriesOnYesWithTheServerBack() throws Exception {
 		int port = closedPort();
-		proxy(port);
+		LauncherHost.proxy(port);
 		host.start();
 		host.awaitPrompt(LauncherHost.PROMPT, prompt());
 		host.tap(true);
@@ -280,7 +275,7 @@ public class LaunchersTest {
 
 	@Test
 	public void networkErrorEndsOnNo() throws Exception {
-		proxy(closedPort());
+		LauncherHost.proxy(closedPort());
 		host.start();
 		host.awaitPrompt(LauncherHost.PROMPT, prompt());
 		host.tap(true);
